@@ -406,4 +406,10 @@ public class JavaDevicesManager
 
         return null;
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        NativeFunctions.nativeAppPaused();
+    }
 }
