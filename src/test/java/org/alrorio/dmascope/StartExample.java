@@ -1,12 +1,8 @@
 package org.alrorio.dmascope;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -19,10 +15,7 @@ public class StartExample {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("br.ind.dma.newtecnoscopio");
-        JavaDevicesManager activity = Robolectric.buildActivity(JavaDevicesManager.class, launch)
-                .setup().get();
+        JavaDevicesManager activity = AppTest.launch().get();
         activity.registerBroadcastReceiver();
         System.out.println("openUsbDevice() returned " + activity.openUsbDevice());
     }
