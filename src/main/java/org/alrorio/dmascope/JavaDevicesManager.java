@@ -48,13 +48,16 @@ public class JavaDevicesManager
 
     /**
      * The permission intent and the monitor that requestPermission waits on both come from
-     * mReceiverRunnable, so this must run before any wait. Each call replaces mReceiverRunnable
-     * with a new instance.
+     * mReceiverRunnable, so this must run before any wait. Only the first call registers the
+     * receivers; they are unregistered when the activity is destroyed.
      */
     public void registerBroadcastReceiver() {
         System.out.println("############ registerBroadcastReceiver() #################");
         if( null == mUsbManager ) {
             mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        }
+        if( null != mReceiverRunnable ) {
+            return;
         }
 
         mReceiverRunnable = new RegisterReceiverRunnable( JavaDevicesManager.this);
@@ -124,7 +127,7 @@ public class JavaDevicesManager
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while(deviceIterator.hasNext()) {
             // Only the two listed vendor/product pairs are accepted. The first matching device
-            // that gets permission is used.
+            // that gets permission and opens is used.
             mUsbDevice = deviceIterator.next(); //mUsbDevice is a field
             if (	(mUsbDevice.getVendorId() == 0x1FC9 && mUsbDevice.getProductId() == 0x823E)	||
                     (mUsbDevice.getVendorId() == 0x04D8 && mUsbDevice.getProductId() == 0xFE58)		)
@@ -143,6 +146,9 @@ public class JavaDevicesManager
                     }
                     // Unlike openConnection, this does not claim the interface.
                     mUsbConnection = mUsbManager.openDevice(mUsbDevice);
+                    if( null == mUsbConnection ) {
+                        continue;
+                    }
                     NativeFunctions.logMessage(1, "JavaDevicesManager", "Return " + String.valueOf(mUsbConnection.getFileDescriptor()));
                     return mUsbConnection.getFileDescriptor();
                 }
@@ -279,6 +285,12 @@ public class JavaDevicesManager
             }
         }
 
+        // A failed request is released, so a late onAvailable cannot bind the process. A
+        // successful one stays registered, as releasing it would drop the network.
+        if( !success ) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+
         NativeFunctions.logMessage(1, "JavaDevicesManager", "Result of network change " + String.valueOf(success));
         return success == false ? -1 : 0;
     }
@@ -304,6 +316,9 @@ public class JavaDevicesManager
                 mUsbDevice = device;
                 UsbInterface usbInterface = mUsbDevice.getInterface(0);
                 mUsbConnection = mUsbManager.openDevice(mUsbDevice);
+                if( null == mUsbConnection ) {
+                    return -1;
+                }
                 // Passing true forces the kernel driver off the interface so bulk transfers reach
                 // the device.
                 mUsbConnection.claimInterface(usbInterface, true);
@@ -411,5 +426,13 @@ public class JavaDevicesManager
     protected void onPause() {
         super.onPause();
         NativeFunctions.nativeAppPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if( null != mReceiverRunnable ) {
+            mReceiverRunnable.unregisterRecivers();
+        }
+        super.onDestroy();
     }
 }

@@ -107,4 +107,10 @@ public class RegisterReceiverRunnable {
         mActivity.registerReceiver(mUsbReceiver, filterPermission);
 
     }
+
+    public void unregisterRecivers() {
+        mActivity.unregisterReceiver(mUsbAttachReceiver);
+        mActivity.unregisterReceiver(mUsbDetachReceiver);
+        mActivity.unregisterReceiver(mUsbReceiver);
+    }
 }

@@ -50,7 +50,6 @@ public class WifiJobsTest {
         FutureTask<Integer> call = AppTest.callUntil(Thread.State.TIMED_WAITING,
                 () -> activity.connectToWifiNetwork("scope", "password", "192.168.4.0"));
         ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
-        connectivityManager.unregisterNetworkCallback(callback);
         if (available) {
             callback.onAvailable(network);
         } else {
@@ -72,6 +71,7 @@ public class WifiJobsTest {
         properties.setLinkAddresses(List.of(new LinkAddress("192.168.5.7/24")));
         Network scopeNetwork = ShadowNetwork.newInstance(42);
         assertEquals(-1, connect(false, scopeNetwork));
+        assertTrue(connectivity.getNetworkCallbacks().isEmpty());
         assertNull(connectivityManager.getBoundNetworkForProcess());
         assertEquals(0, connect(true, scopeNetwork));
         assertEquals(scopeNetwork, connectivityManager.getBoundNetworkForProcess());
