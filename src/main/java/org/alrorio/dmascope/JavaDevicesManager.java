@@ -60,7 +60,7 @@ public class JavaDevicesManager
             return;
         }
 
-        mReceiverRunnable = new RegisterReceiverRunnable( JavaDevicesManager.this);
+        mReceiverRunnable = new RegisterReceiverRunnable( this);
         mReceiverRunnable.registerRecivers();
     }
 
@@ -222,7 +222,7 @@ public class JavaDevicesManager
 
         final Object sync = new Object();
 
-        WifiNetworkSpecifier wnspecifier = (new WifiNetworkSpecifier.Builder())
+        WifiNetworkSpecifier wnspecifier = new WifiNetworkSpecifier.Builder()
                     .setSsid(ssid_name)
                     .setWpa2Passphrase(password)
                     .build();
@@ -367,7 +367,7 @@ public class JavaDevicesManager
     public int writeToHidDevice( byte data[] , int length )
     {
         if (null == mUsbConnection) return -1;
-        if( (mUsbConnection.bulkTransfer(mUsbEndpointOut, data, length, 200)) != length ) return -1;
+        if( mUsbConnection.bulkTransfer(mUsbEndpointOut, data, length, 200) != length ) return -1;
         return 0;
     }
 
